@@ -1722,7 +1722,7 @@ public final class LoginScreen extends GameScreen {
                             case 5:
                             case 6:
                                 if (this.chars != null && this.chars[0] != null) {
-                                    GameScreen.game.menu.add(new Request((byte)0, new int[]{4, 1}, 0));
+                                    GameScreen.game.menu.add(new Request((byte)8, (byte)0));
                                     this.currentChar = this.chars[0];
                                 } else {
                                     GameScreen.game.menu.add(new Request((byte)8, (byte)15));

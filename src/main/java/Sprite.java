@@ -10,6 +10,7 @@ public class Sprite {
     public int frame;
     public int currentIndex;
     public boolean enabled = true;
+    public boolean open;
     public String text;
     public byte type;
     public short posX;
@@ -164,7 +165,7 @@ public class Sprite {
         this.kind = kind;
     }
 
-    public void onSelect(int selected) {
+    public void select(int selected) {
     }
 
     public void onTick(int tick) {
