@@ -79,7 +79,7 @@ public final class CharacterCard {
         if (image != null) {
             image.draw(g, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        g.setColor(PALETTE[bodyStyle & 7]);
+        g.setColor(PALETTE[(bodyStyle + 2) & 7]);
         g.fillRect(x - 8, y - 24, 16, 24 - gender * 4);
         g.setColor(PALETTE[skinColor & 7]);
         g.fillArc(x - 7, y - 38, 14, 14, 0, 360);
