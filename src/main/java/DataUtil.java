@@ -63,7 +63,7 @@ public final class DataUtil {
 
     private static String panelText;
     private static int[] panelRect;
-    private static int panelScroll;
+    static int panelScroll;
 
     public static int readInt(DataInputStream in) throws IOException {
         return in.readInt();
