@@ -139,9 +139,13 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
+    /** Leaves the login screens: no widgets, no keys, a cleared canvas. */
     public void reset() {
         GameScreen.clearScreen();
         GameScreen.closeForm();
+        Graphics g = super.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
     }
 
     public void editField(InputField field) {
