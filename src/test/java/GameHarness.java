@@ -128,5 +128,54 @@ public abstract class GameHarness {
         return game.menu.size() > 0 && top.type == 15 ? top.text : null;
     }
 
+    /** Runs rounds until the login scene rests in state. */
+    void settle(int state) throws InterruptedException {
+        for (int i = 0; i < 30 && (login.state != state || Session.pendingData != null); ++i) {
+            settle();
+        }
+    }
+
+    /** A private field of the login scene. */
+    Object field(String name) throws Exception {
+        java.lang.reflect.Field f = LoginScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(login);
+    }
+
+    /** With the stand-in: a quick-registered account, its server chosen, logged in to the zone list. */
+    void loginToZones() throws Exception {
+        startServer();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        settle(7);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        settle(3);
+        press(FIRE);
+        press(FIRE);
+        settle(6);
+    }
+
+    /** A packet body: Integer, Short, Byte, String (UTF) and byte[] values in order. */
+    static byte[] body(Object... values) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (Object v : values) {
+            if (v instanceof Integer) out.writeInt((Integer) v);
+            else if (v instanceof Short) out.writeShort((Short) v);
+            else if (v instanceof Byte) out.writeByte((Byte) v);
+            else if (v instanceof String) out.writeUTF((String) v);
+            else out.write((byte[]) v);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Puts a packet into the session's inbox, as if received. */
+    static void push(int command, Object... values) throws java.io.IOException {
+        DataUtil.connection.inbox.addElement(new Object[]{command, body(values)});
+    }
+
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 }
