@@ -1,13 +1,11 @@
-/** The keys of table 7's class slots, from the first slot on. */
+/** The keys of table 7's class slots: a slot's key is its index. */
 public final class ServerIndex {
 
-    private static int first;
-
+    /** Nothing is kept from one lookup to the next. */
     public static void reset() {
-        first = 0;
     }
 
     public static int lookup(byte index) {
-        return first + index;
+        return index;
     }
 }
