@@ -35,12 +35,12 @@ public final class Equipment extends ItemBase {
 	public Equipment(int staticId, int[] otherParams) {
 		tier = -1;
 		template = (ItemTemplate) TableManager.getInstance().getRecord((byte) 4, staticId, false);
-		this.status = template.initialStatus;
 		if (template == null) {
 			new StringBuffer().append("create equip error at static table ID:").append(staticId)
 					.append(".  !!!!!!!!!!!!!!!!!!!!").toString();
 			return;
 		}
+		this.status = template.initialStatus;
 
 		if (template.effectId != -1) {
 			this.effect = new Effect(template.effectId, false, false);

@@ -119,6 +119,7 @@ public class EquipmentTest extends GameHarness {
         assertEquals(80, new Equipment(0, new int[] {0, 0}).getStat(8));
         assertEquals(80, new Equipment(0, new int[] {1, 0}).getStat(10));
         assertEquals(1, new Equipment(1, new int[] {1, 0}).getStat(10));
+        assertNull(new Equipment(9, null).template);
     }
 
     @Test
