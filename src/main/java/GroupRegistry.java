@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The second synced set (request 84): the missions. isReady() is true while the sync is outstanding;
+ * The second synced set (request 84): the missions. isReady() is false while the sync is outstanding;
  * hasUpdate() when a full set replaced one the client already held.
  */
 public final class GroupRegistry {
@@ -22,7 +22,7 @@ public final class GroupRegistry {
     }
 
     public boolean isReady() {
-        return syncing;
+        return !syncing;
     }
 
     public boolean hasUpdate() {

@@ -625,7 +625,7 @@ public final class LoginScreen extends GameScreen {
         int[] box = GameScreen.game.layoutBox(g, 13, DataUtil.scratch, 66);
         DataUtil.drawLabel(g, "Xin cho", box[0], box[1], 7289603, 17);
         GameScreen.game.drawOverlay(g);
-        if (TableManager.get().isLoaded() || GroupRegistry.get().isReady()) {
+        if (!TableManager.get().isLoaded() || !GroupRegistry.get().isReady()) {
             return;
         }
 
@@ -1021,6 +1021,7 @@ public final class LoginScreen extends GameScreen {
                 break;
             case 33793:
                 this.chars = new CharacterCard[3];
+                this.charCount = 0;
                 if (DataUtil.readInt(in) == 0) {
                     byte received = in.readByte();
                     checkCount(received, this.chars.length);
@@ -2288,7 +2289,8 @@ public final class LoginScreen extends GameScreen {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         if (this.servers != null) {
-            // keep the order of the new groups, preferring freshly received servers over saved ones
+            // keep the order of the new groups, preferring freshly received servers over saved ones;
+            // one server per group, and a group with no server is dropped, so servers[i] belongs to serverGroups[i]
             ServerInfo[] merged = new ServerInfo[this.groupCount];
             int filled = 0;
 
@@ -2296,7 +2298,7 @@ public final class LoginScreen extends GameScreen {
                 boolean found = false;
 
                 for (int i = 0; i < this.listServerCount; ++i) {
-                    if (this.newServers[i].id == this.newGroups[group].value) {
+                    if (!found && this.newServers[i].id == this.newGroups[group].value) {
                         found = true;
                         merged[filled] = this.newServers[i];
                         ++filled;
@@ -2305,16 +2307,23 @@ public final class LoginScreen extends GameScreen {
 
                 if (!found) {
                     for (int i = 0; i < this.savedServerCount; ++i) {
-                        if (this.servers[i].id == this.newGroups[group].value) {
+                        if (!found && this.servers[i].id == this.newGroups[group].value) {
+                            found = true;
                             merged[filled] = this.servers[i];
                             ++filled;
                         }
                     }
                 }
+
+                if (found) {
+                    this.newGroups[filled - 1] = this.newGroups[group];
+                }
             }
 
-            this.servers = merged;
-            this.serverGroups = this.newGroups;
+            this.servers = new ServerInfo[filled];
+            System.arraycopy(merged, 0, this.servers, 0, filled);
+            this.serverGroups = new ShortListRecord[filled];
+            System.arraycopy(this.newGroups, 0, this.serverGroups, 0, filled);
             this.savedServerCount = this.servers.length;
         } else {
             this.servers = this.newServers;
@@ -2341,6 +2350,7 @@ public final class LoginScreen extends GameScreen {
                     DataUtil.writeInt(out, server.status);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 

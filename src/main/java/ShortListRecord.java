@@ -39,7 +39,7 @@ public final class ShortListRecord {
 		}
 	}
 
-	public final void writeTo(DataOutputStream dos) {
+	public final void writeTo(DataOutputStream dos) throws IOException {
 		try {
 			DataUtil.writeInt(dos, this.value);
 			DataUtil.writeShort(dos, this.flag);
@@ -49,6 +49,7 @@ public final class ShortListRecord {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

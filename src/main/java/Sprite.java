@@ -138,7 +138,7 @@ public class Sprite {
     }
 
     public final void markDirty(boolean dirty) {
-        this.dirty = true;
+        this.dirty = dirty;
     }
 
     public void setFrame(int frame) {

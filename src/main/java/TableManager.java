@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * The static tables synced with the server (request 83): 4 item templates, 6 maps, 7 class slots.
- * isLoaded() is true while the sync is outstanding.
+ * isLoaded() is false while the sync is outstanding.
  */
 public final class TableManager {
 
@@ -24,7 +24,7 @@ public final class TableManager {
     }
 
     public boolean isLoaded() {
-        return syncing;
+        return !syncing;
     }
 
     public ItemTable table(byte id) {

@@ -120,6 +120,9 @@ public class CharacterTest extends GameHarness {
         press(FIRE);
         settle(4);
         assertEquals("Moc", chars()[0].name);
+        push(33793, 1);
+        game.frame();
+        assertNull(chars()[0]);
     }
 
     @Test

@@ -111,10 +111,10 @@ public class LoginFlowTest extends GameHarness {
     public void tableSyncReplacesOrUpdates() throws Exception {
         TableManager tables = TableManager.get();
         tables.writeAll(new DataOutputStream(new ByteArrayOutputStream()));
-        assertTrue(tables.isLoaded());
+        assertFalse(tables.isLoaded());
         tables.readAll(DataUtil.openStream(body((byte) 1, (byte) 6, 2, (short) 2, "A", (short) 1, "a", "B",
                 (short) 2, "b")));
-        assertFalse(tables.isLoaded());
+        assertTrue(tables.isLoaded());
         assertEquals("B", ((ItemRecord) tables.row((byte) 6, 1, true)).name);
         tables.readDelta(DataUtil.openStream(body((byte) 1, (byte) 6, 3, (short) 1, (short) 0, "C", (short) 3, "c")));
         assertEquals(3, tables.table((byte) 6).version);
@@ -125,9 +125,9 @@ public class LoginFlowTest extends GameHarness {
 
         GroupRegistry groups = GroupRegistry.get();
         groups.writeAll(new DataOutputStream(new ByteArrayOutputStream()));
-        assertTrue(groups.isReady());
-        groups.readDelta(DataUtil.openStream(body(1, (short) 1, 5, 2)));
         assertFalse(groups.isReady());
+        groups.readDelta(DataUtil.openStream(body(1, (short) 1, 5, 2)));
+        assertTrue(groups.isReady());
         assertFalse(groups.hasUpdate());
         groups.readAll(DataUtil.openStream(body(1, (short) 1, 6, 1)));
         assertTrue(groups.hasUpdate());

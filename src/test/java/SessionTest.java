@@ -170,6 +170,12 @@ public class SessionTest extends GameHarness {
         game.frame();
         login.showScreen((byte) 3);
         assertArrayEquals(new String[]{"B2(Pause)", "A\u00e1(Out)"}, ((ListBox) game.menu.find((byte) 90)).labels);
+        push(32771, list(new Object[]{0, 2}, server(1, "A2"), server(1, "A3"), new Object[]{3, 3, (short) 1, 0, 1,
+                (short) 2, 0, 2, (short) 0, 0}));
+        game.frame();
+        login.showScreen((byte) 3);
+        assertArrayEquals(new String[]{"A2(Pause)", "B2(Tong)"}, ((ListBox) game.menu.find((byte) 90)).labels);
+        assertNull(login.findGroupById(3));
     }
 
     @Test
