@@ -88,9 +88,9 @@ public final class Equipment extends ItemBase {
 
 			}
 
-			int v3 = (int) template.durability >> 3;
-			this.maxDurability = (short) DataUtil.randomRange(seed, ((int) template.durability - v3),
-					((int) template.durability + v3));
+			int spread = template.durability >> 3;
+			this.maxDurability = (short) DataUtil.randomRange(seed, (template.durability - spread),
+					(template.durability + spread));
 
 		} else {
 			this.maxDurability = template.durability;
@@ -106,25 +106,25 @@ public final class Equipment extends ItemBase {
 						rand = seed % 1000;
 						if (this.isUpgraded()) {
 							if (rand < 5) {
-								this.enhanceLevel = (byte) 4;
+								this.enhanceLevel = 4;
 							} else if (rand < 30) {
-								this.enhanceLevel = (byte) 3;
+								this.enhanceLevel = 3;
 							} else if (rand < 180) {
-								this.enhanceLevel = (byte) 2;
+								this.enhanceLevel = 2;
 							} else if (rand < 400) {
-								this.enhanceLevel = (byte) 1;
+								this.enhanceLevel = 1;
 							}
 						} else {
 							if (rand < 2) {
-								this.enhanceLevel = (byte) 5;
+								this.enhanceLevel = 5;
 							} else if (rand < 8) {
-								this.enhanceLevel = (byte) 4;
+								this.enhanceLevel = 4;
 							} else if (rand < 30) {
-								this.enhanceLevel = (byte) 3;
+								this.enhanceLevel = 3;
 							} else if (rand < 180) {
-								this.enhanceLevel = (byte) 2;
+								this.enhanceLevel = 2;
 							} else if (rand < 400) {
-								this.enhanceLevel = (byte) 1;
+								this.enhanceLevel = 1;
 							}
 						}
 					}
@@ -145,19 +145,17 @@ public final class Equipment extends ItemBase {
 			}
 		}
 
-		int slotind_tmp = template.slotMasks[optionalslot];
+		int slotMask = template.slotMasks[optionalslot];
 
 		mainSlot = -1;
-		for (int i = 0, ii, nn; i <= this.enhanceLevel; i++) {
-			ii = i;
-			nn = slotind_tmp;
+		for (int i = 0; i <= this.enhanceLevel; i++) {
 			// each 5-bit group of the mask holds one attribute index, 31 means an empty slot
-			byte attr = (byte) (((31 << (ii * 5)) & (nn)) >> ((ii) * 5));
-			short temp;
+			byte attr = (byte) (((31 << (i * 5)) & slotMask) >> (i * 5));
+			short base;
 			switch (attr) {
 				case 10:
 					if (this.isUpgraded()) {
-						this.stats[attr] = (short) 1;
+						this.stats[attr] = 1;
 					} else {
 						this.stats[attr] = template.baseStats[attr];
 					}
@@ -165,14 +163,14 @@ public final class Equipment extends ItemBase {
 				case 31:
 					break;
 				default:
-					temp = template.baseStats[attr];
+					base = template.baseStats[attr];
 					if (random) {
 						seed = DataUtil.nextSeed(seed);
-						this.stats[attr] = (short) (temp + DataUtil.randomRange(seed,
+						this.stats[attr] = (short) (base + DataUtil.randomRange(seed,
 								(template.baseStats[attr] * (this.enhanceLevel << 3)) >> 7,
 								(template.baseStats[attr] * ((this.enhanceLevel + 1) << 3)) >> 7));
 					} else {
-						this.stats[attr] = (short) (temp + ((template.baseStats[attr] * (this.enhanceLevel << 3)) >> 7));
+						this.stats[attr] = (short) (base + ((template.baseStats[attr] * (this.enhanceLevel << 3)) >> 7));
 					}
 					if (attr >= 0 && attr <= 7) {
 						this.mainSlot = attr;
@@ -422,13 +420,13 @@ public final class Equipment extends ItemBase {
 		return template.modelId;
 	}
 
-	private void appendDescription(boolean ignore) {
+	private void appendDescription(boolean brief) {
 		int i = 0,j;
 		String s = null;
-		String s2, snub;
+		String line, prefix;
 		Player p = null;
 
-		if (ignore) {
+		if (brief) {
 			s = new StringBuffer().append(this.template.name).append(",").toString();
 			DataUtil.infoPanel.addLine(s, levelColors[enhanceLevel]);
 			if (this.isUpgraded()) {
@@ -530,16 +528,16 @@ public final class Equipment extends ItemBase {
 					break;
 			}
 			if (s != null) {
-				snub = (ignore ? "," : "");
-				s2 = new StringBuffer().append(snub).append(statLabels[slots[j]]).append(s).toString();
-				DataUtil.infoPanel.addLine(s2, 0);
+				prefix = (brief ? "," : "");
+				line = new StringBuffer().append(prefix).append(statLabels[slots[j]]).append(s).toString();
+				DataUtil.infoPanel.addLine(line, 0);
 			}
 		}
 
 		for (i = 0, j = 0; i <= 7; i += 1) {
 			if ((j = this.stats[i]) != 0) {
-				snub = (ignore ? "," : "");
-				s = new StringBuffer().append(snub).append(upgraded ? statLabels[i] : new StringBuffer().append(statLabels[i]).append("Khang").toString()).toString();
+				prefix = (brief ? "," : "");
+				s = new StringBuffer().append(prefix).append(upgraded ? statLabels[i] : new StringBuffer().append(statLabels[i]).append("Khang").toString()).toString();
 				if (j > 0) {
 					s += "+";
 				}
@@ -548,7 +546,7 @@ public final class Equipment extends ItemBase {
 			}
 		}
 
-		if (!ignore) {
+		if (!brief) {
 			DataUtil.infoPanel.addLine(this.template.description, 0);
 		}
 	}
@@ -650,12 +648,11 @@ public final class Equipment extends ItemBase {
 		}
 
 		byte len = DataUtil.readByte(dis);
-		for (byte i = 0, j, tmp; i < len; i += 1) {
-			j = DataUtil.readByte(dis);
-			tmp = j;
-			stats[tmp] = DataUtil.readShort(dis);
-			if (tmp >= 0 && tmp <= 7) {
-				this.mainSlot = tmp;
+		for (byte i = 0, attr; i < len; i += 1) {
+			attr = DataUtil.readByte(dis);
+			stats[attr] = DataUtil.readShort(dis);
+			if (attr >= 0 && attr <= 7) {
+				this.mainSlot = attr;
 			}
 		}
 
