@@ -24,7 +24,6 @@ public final class GuildData {
 			skillTable = DataUtil.createTextTable(header.title, 10, new int[] { 0 });
 		} 
 		classTable = DataUtil.createTextTable(DataUtil.classNames[header.classId], 10, new int[] { 0 });
-		String name = header.name;
 		noGuildTable = DataUtil.createTextTable("Khong co bang hoi", 10, new int[] { 0 });
 		
 		level = DataUtil.readInt(in);
@@ -36,9 +35,8 @@ public final class GuildData {
 		equipped = new Equipment[4];
 		for (int n = 0; n < equipCount; n += 1) {
 			ItemLoader.reset();
-			Equipment klist = (Equipment) ItemLoader.readItem(in);
-			int slot = klist.slot;
-			equipped[slot] = klist;
+			Equipment item = (Equipment) ItemLoader.readItem(in);
+			equipped[item.slot] = item;
 		}
 
 		energy = DataUtil.readShort(in);

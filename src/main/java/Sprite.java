@@ -102,10 +102,10 @@ public class Sprite {
 
     public int[] copyFrame(int dir) {
         int[] result = new int[4];
-        result[0] = (int) this.frames[dir][0];
-        result[1] = (int) this.frames[dir][1];
-        result[2] = (int) this.frames[dir][2];
-        result[3] = (int) this.frames[dir][3];
+        result[0] = this.frames[dir][0];
+        result[1] = this.frames[dir][1];
+        result[2] = this.frames[dir][2];
+        result[3] = this.frames[dir][3];
         return result;
     }
 
@@ -119,10 +119,10 @@ public class Sprite {
 
     public int[] copyFrameOf(int dir) {
         int[] result = new int[4];
-        result[0] = (int) this.frames[dir][0];
-        result[1] = (int) this.frames[dir][1];
-        result[2] = (int) this.frames[dir][2];
-        result[3] = (int) this.frames[dir][3];
+        result[0] = this.frames[dir][0];
+        result[1] = this.frames[dir][1];
+        result[2] = this.frames[dir][2];
+        result[3] = this.frames[dir][3];
         return result;
     }
 
