@@ -153,7 +153,7 @@ public final class Game extends GameCanvas implements Runnable {
         Form form = new Form(field.label);
         Command ok = new Command("Chon", Command.OK, 0);
         Command back = new Command("Back", Command.BACK, 1);
-        TextField input = new TextField(field.label, field.text, field.maxLength, 0);
+        TextField input = new TextField(field.label, field.text, field.maxLength, TextField.ANY);
         form.addCommand(ok);
         form.addCommand(back);
         form.append(input);

@@ -321,7 +321,7 @@ public final class LoginScreen extends GameScreen {
             }
             case 10:
             case 11: {
-                Sprite field = (InputField)GameScreen.game.menu.find((byte)35);
+                Sprite field = GameScreen.game.menu.find((byte)35);
                 g.setColor(16773069);
                 g.fillRect(field.box[0], field.box[1], field.box[2], field.box[3]);
                 return;
@@ -1129,9 +1129,8 @@ public final class LoginScreen extends GameScreen {
 
                     for (int i = 0; i < DataUtil.menuCount; ++i) {
                         DataUtil.menuNames[i] = DataUtil.readString(in);
-                        StringBuffer buffer = new StringBuffer();
-                        String[] names = DataUtil.menuNames;
-                        names[i] = buffer.append(names[i]).append("(Click xem)").toString();
+                        DataUtil.menuNames[i] = new StringBuffer().append(DataUtil.menuNames[i]).append("(Click xem)")
+                                .toString();
                         DataUtil.menuHints[i] = DataUtil.readString(in);
                     }
 
@@ -1511,14 +1510,14 @@ public final class LoginScreen extends GameScreen {
                                 InputField passwordField = (InputField)GameScreen.game.menu.find((byte)5);
                                 GameScreen.closeForm();
                                 Form form = new Form("Dang nhap");
-                                Command okCommand = new Command("Chon", 4, 0);
-                                Command backCommand = new Command("Back", 3, 1);
+                                Command okCommand = new Command("Chon", Command.OK, 0);
+                                Command backCommand = new Command("Back", Command.BACK, 1);
                                 form.addCommand(okCommand);
                                 form.addCommand(backCommand);
                                 TextField nameInput = new TextField(nameField.label, nameField.text,
-                                        nameField.maxLength, 0);
+                                        nameField.maxLength, TextField.ANY);
                                 TextField passwordInput = new TextField(passwordField.label, passwordField.text,
-                                        passwordField.maxLength, 0);
+                                        passwordField.maxLength, TextField.ANY);
                                 StringItem hint = new StringItem("Meo:",
                                         "Ten TK tu 1-12 ky tu, MK Tu 1-15 Ky tu,chi su dung so,chu cai,gach duoi");
                                 form.append(nameInput);
@@ -1619,16 +1618,16 @@ public final class LoginScreen extends GameScreen {
                                 InputField confirmField = (InputField)GameScreen.game.menu.find((byte)14);
                                 GameScreen.closeForm();
                                 Form form = new Form("Dang Ky");
-                                Command okCommand = new Command("Chon", 4, 0);
-                                Command backCommand = new Command("Back", 3, 1);
+                                Command okCommand = new Command("Chon", Command.OK, 0);
+                                Command backCommand = new Command("Back", Command.BACK, 1);
                                 form.addCommand(okCommand);
                                 form.addCommand(backCommand);
                                 TextField nameInput = new TextField(nameField.label, nameField.text,
-                                        nameField.maxLength, 0);
+                                        nameField.maxLength, TextField.ANY);
                                 TextField passwordInput = new TextField(passwordField.label, passwordField.text,
-                                        passwordField.maxLength, 0);
+                                        passwordField.maxLength, TextField.ANY);
                                 TextField confirmInput = new TextField(confirmField.label, confirmField.text,
-                                        confirmField.maxLength, 0);
+                                        confirmField.maxLength, TextField.ANY);
                                 StringItem hint = new StringItem("Meo:",
                                         "Ten TK tu 1-12 ky tu, MK Tu 1-15 Ky tu,chi su dung so,chu cai,gach duoi");
                                 form.append(nameInput);
@@ -1973,11 +1972,11 @@ public final class LoginScreen extends GameScreen {
                                 InputField field = (InputField)GameScreen.game.menu.current();
                                 GameScreen.closeForm();
                                 Form form = new Form(field.label);
-                                Command okCommand = new Command("Chon", 4, 0);
-                                Command backCommand = new Command("Back", 3, 1);
+                                Command okCommand = new Command("Chon", Command.OK, 0);
+                                Command backCommand = new Command("Back", Command.BACK, 1);
                                 form.addCommand(okCommand);
                                 form.addCommand(backCommand);
-                                TextField input = new TextField(field.label, field.text, field.maxLength, 0);
+                                TextField input = new TextField(field.label, field.text, field.maxLength, TextField.ANY);
                                 StringItem hint = new StringItem("Meo:", "Ten chieu dai tu 6");
                                 form.append(input);
                                 form.append(hint);
@@ -2032,7 +2031,7 @@ public final class LoginScreen extends GameScreen {
                                 return;
                         }
                     case 93: {
-                        Sprite box = (OptionBox)GameScreen.game.menu.find(itemId);
+                        Sprite box = GameScreen.game.menu.find(itemId);
                         switch (key) {
                             case 0:
                             case 5:
@@ -2699,13 +2698,13 @@ public final class LoginScreen extends GameScreen {
                 for (int i = 0; i < this.charCount; ++i) {
                     switch (i) {
                         case 0:
-                            slotItem = (MenuItem)GameScreen.game.menu.find((byte)0);
+                            slotItem = GameScreen.game.menu.find((byte)0);
                             break;
                         case 1:
-                            slotItem = (MenuItem)GameScreen.game.menu.find((byte)1);
+                            slotItem = GameScreen.game.menu.find((byte)1);
                             break;
                         case 2:
-                            slotItem = (MenuItem)GameScreen.game.menu.find((byte)2);
+                            slotItem = GameScreen.game.menu.find((byte)2);
                             break;
                         default:
                             break;
