@@ -10,7 +10,7 @@ public final class ListBox extends Sprite {
     private final int rowGap;
 
     public ListBox(String[] labels, byte type, int w, int h, int x, int y, int anchor, short[] links, int top,
-            int p9, int left, int p11, int rowGap, int p13) {
+            int bottom, int left, int right, int rowGap, int p13) {
         super(type, (short) w, (short) h, (short) x, (short) y, (short) anchor, links);
         this.labels = labels;
         this.top = top;
