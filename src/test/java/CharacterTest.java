@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4: creating, deleting and entering with a character; leaving character select. */
+/** Creating, deleting and entering with a character; leaving character select. */
 public class CharacterTest extends GameHarness {
 
     CharacterCard[] chars() throws Exception {

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Issue 4: logging in to the game server, its zones, the account packets; the table syncs. */
+/** Logging in to the game server, its zones, the account packets; the table syncs. */
 public class LoginFlowTest extends GameHarness {
 
     String[] labels() {

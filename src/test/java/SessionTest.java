@@ -8,7 +8,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Issue 3: registering, the server list, the saved login; the session's framing and request rounds. */
+/** Registering, the server list, the saved login; the session's framing and request rounds. */
 public class SessionTest extends GameHarness {
 
     String text(int type) {
