@@ -91,7 +91,7 @@ public final class MenuManager {
         int before = item.frame;
         item.select(direction);
         if (depth == 0 && item.frame == before && direction <= 4) {
-            setFocus(item.offsets[direction - 1]);
+            setFocus(item.links[direction - 1]);
         }
     }
 

@@ -19,13 +19,13 @@ public class Sprite {
     public short sizeX;
     public short extent;
     public int frameCapacity;
-    short[] offsets;
+    short[] links;
     protected boolean selected;
     private byte kind;
 
     public Sprite(byte typeId, short size, short ext, short px, short py, short align,
-            short[] offs) {
-        this.offsets = new short[4];
+            short[] links) {
+        this.links = new short[4];
         this.frameCapacity = 1;
         this.text = "";
         this.dirty = false;
@@ -72,11 +72,11 @@ public class Sprite {
         this.frames[0][1] = py;
         this.frames[0][2] = size;
         this.frames[0][3] = ext;
-        this.offsets = offs;
+        this.links = links;
     }
 
     public Sprite() {
-        this.offsets = new short[4];
+        this.links = new short[4];
         this.frameCapacity = 1;
         this.text = "";
         this.dirty = false;
@@ -93,19 +93,19 @@ public class Sprite {
     public void paintOverlay(Graphics g) {
     }
 
-    public int[] resolve(int dir, int[] out) {
+    public int[] resolve(int index, int[] out) {
         return copyFrame(0);
 
 
 
     }
 
-    public int[] copyFrame(int dir) {
+    public int[] copyFrame(int index) {
         int[] result = new int[4];
-        result[0] = this.frames[dir][0];
-        result[1] = this.frames[dir][1];
-        result[2] = this.frames[dir][2];
-        result[3] = this.frames[dir][3];
+        result[0] = this.frames[index][0];
+        result[1] = this.frames[index][1];
+        result[2] = this.frames[index][2];
+        result[3] = this.frames[index][3];
         return result;
     }
 
@@ -117,12 +117,12 @@ public class Sprite {
         return this.frame;
     }
 
-    public int[] copyFrameOf(int dir) {
+    public int[] copyFrameOf(int index) {
         int[] result = new int[4];
-        result[0] = this.frames[dir][0];
-        result[1] = this.frames[dir][1];
-        result[2] = this.frames[dir][2];
-        result[3] = this.frames[dir][3];
+        result[0] = this.frames[index][0];
+        result[1] = this.frames[index][1];
+        result[2] = this.frames[index][2];
+        result[3] = this.frames[index][3];
         return result;
     }
 
@@ -157,8 +157,8 @@ public class Sprite {
         this.frames = newFrames;
     }
 
-    public final void setOffsets(short[] offs) {
-        this.offsets = offs;
+    public final void setLinks(short[] links) {
+        this.links = links;
     }
 
     public final void setKind(byte kind) {
