@@ -35,7 +35,7 @@ public final class DataUtil {
             "Than khi"};
     public static String[] upgradeMenuPrimary = {"Nang cap", "Tinh luyen", "Huy"};
     public static String[] upgradeMenuSecondary = {"Nang cap", "Ghep", "Huy"};
-    public static short[][] buttonLabels = {{0, 0, 0, 0, 0}, {1, 1, 1, 1, 1}, {0, 1, 0, 0, 0}, {0, 1, 1, 1, 1}};
+    public static short[][] buttonLinks = {{0, 0, 0, 0, 0}, {1, 1, 1, 1, 1}, {0, 1, 0, 0, 0}, {0, 1, 1, 1, 1}};
     public static int[][] faceTable = {{0, 1, 2, 3}, {4, 5, 6, 7}};
     public static int[][] colorTable = {{0, 1, 2, 3}, {4, 5, 6, 7}};
     public static int[][] bodyTable = {{0, 1, 2, 3}, {4, 5, 6, 7}};
@@ -238,7 +238,7 @@ public final class DataUtil {
         return y - top;
     }
 
-    /** Sets up the scrolling text panel that drawHeader draws and setKeyState scrolls. */
+    /** Sets up the scrolling text panel that drawHeader draws and scrollPanel scrolls. */
     public static void drawPanel(String text, int x, int y, int w, int h, boolean a, boolean b, int c) {
         panelText = text;
         panelRect = new int[]{x, y, w, h};
@@ -256,7 +256,7 @@ public final class DataUtil {
     }
 
     /** Scrolls the panel by step pixels, up or down. */
-    public static void setKeyState(boolean up, int step) {
+    public static void scrollPanel(boolean up, int step) {
         panelScroll += up ? -step : step;
     }
 

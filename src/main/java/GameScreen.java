@@ -147,7 +147,7 @@ public class GameScreen {
         game.menu.removeAll();
     }
 
-    public static boolean isHeld(int keyMask) {
+    public static boolean justPressed(int keyMask) {
         return (game.edges & keyMask) != 0;
     }
 

@@ -2212,12 +2212,12 @@ public final class LoginScreen extends GameScreen {
                 switch (itemId) {
                     case 21:
                         if (key == 15) {
-                            DataUtil.setKeyState(false, 8);
+                            DataUtil.scrollPanel(false, 8);
                         }
                         return;
                     case 127:
                         if (key == 15) {
-                            DataUtil.setKeyState(true, 8);
+                            DataUtil.scrollPanel(true, 8);
                         }
                         return;
                     default:
@@ -2229,21 +2229,21 @@ public final class LoginScreen extends GameScreen {
     }
 
     private void handleKeys() {
-        if (GameScreen.isHeld(ResourceCache.keyUp)) {
+        if (GameScreen.justPressed(ResourceCache.keyUp)) {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)1);
             GameScreen.game.menu.focus((byte)1);
         } else if (GameScreen.isPressed(ResourceCache.keyUp)) {
             GameScreen.game.menu.focus((byte)10);
         }
 
-        if (GameScreen.isHeld(ResourceCache.keyDown)) {
+        if (GameScreen.justPressed(ResourceCache.keyDown)) {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)2);
             GameScreen.game.menu.focus((byte)2);
         } else if (GameScreen.isPressed(ResourceCache.keyDown)) {
             GameScreen.game.menu.focus((byte)11);
         }
 
-        if (GameScreen.isHeld(ResourceCache.keyLeft)) {
+        if (GameScreen.justPressed(ResourceCache.keyLeft)) {
             GameScreen.game.menu.focus((byte)3);
             this.handleCommand(GameScreen.game.menu.current().type, (byte)3);
         } else if (GameScreen.isPressed(ResourceCache.keyLeft)) {
@@ -2251,7 +2251,7 @@ public final class LoginScreen extends GameScreen {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)12);
         }
 
-        if (GameScreen.isHeld(ResourceCache.keyRight)) {
+        if (GameScreen.justPressed(ResourceCache.keyRight)) {
             GameScreen.game.menu.focus((byte)4);
             this.handleCommand(GameScreen.game.menu.current().type, (byte)4);
         } else if (GameScreen.isPressed(ResourceCache.keyRight)) {
@@ -2259,27 +2259,27 @@ public final class LoginScreen extends GameScreen {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)13);
         }
 
-        if (GameScreen.isHeld(32)) {
+        if (GameScreen.justPressed(32)) {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)5);
         }
 
-        if (GameScreen.isHeld(16384)) {
+        if (GameScreen.justPressed(16384)) {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)5);
         }
 
-        if (GameScreen.isHeld(131072)) {
+        if (GameScreen.justPressed(131072)) {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)6);
         }
 
-        if (GameScreen.isHeld(262144)) {
+        if (GameScreen.justPressed(262144)) {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)7);
         }
 
-        if (GameScreen.isHeld(65536)) {
+        if (GameScreen.justPressed(65536)) {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)8);
         }
 
-        if (GameScreen.isHeld(32768)) {
+        if (GameScreen.justPressed(32768)) {
             this.handleCommand(GameScreen.game.menu.current().type, (byte)9);
         }
     }
@@ -2563,9 +2563,9 @@ public final class LoginScreen extends GameScreen {
                 this.endPos[0] = 119;
                 this.endPos[1] = 251;
                 DataUtil.drawPanel(this.siteName, 42, 70, 156, 174, true, true, 0);
-                GameScreen.game.menu.add(new MenuItem((byte)127, 10, 10, 84, 1, 20, DataUtil.buttonLabels[2],
+                GameScreen.game.menu.add(new MenuItem((byte)127, 10, 10, 84, 1, 20, DataUtil.buttonLinks[2],
                         "", true, true));
-                GameScreen.game.menu.add(new MenuItem((byte)21, 10, 10, 84, 192, 20, DataUtil.buttonLabels[3],
+                GameScreen.game.menu.add(new MenuItem((byte)21, 10, 10, 84, 192, 20, DataUtil.buttonLinks[3],
                         "", true, true));
                 GameScreen.game.prepare(16773069);
                 DataUtil.drawBackdrop(GameScreen.game.getGraphics(), 16773069, 16773069, 0, 0, 176, 204, 2);
@@ -2844,12 +2844,12 @@ public final class LoginScreen extends GameScreen {
                     DataUtil.icons.drawArrow(g, this.startPos[0], this.startPos[1], 5, 0);
                     DataUtil.icons.drawArrow(g, this.endPos[0], this.endPos[1], 6, 0);
                     if (GameScreen.isPressed(ResourceCache.keyUp)) {
-                        DataUtil.setKeyState(true, 8);
+                        DataUtil.scrollPanel(true, 8);
                     } else if (GameScreen.isPressed(ResourceCache.keyDown)) {
-                        DataUtil.setKeyState(false, 8);
+                        DataUtil.scrollPanel(false, 8);
                     }
 
-                    if (GameScreen.isHeld(262144)) {
+                    if (GameScreen.justPressed(262144)) {
                         this.handleCommand((byte)-1, (byte)7);
                     }
 

@@ -70,10 +70,10 @@ public class WidgetTest extends GameHarness {
     @Test
     public void keyIsHeldForOneFrameAndPressedUntilReleased() {
         game.keyPressed(FIRE);
-        assertTrue(GameScreen.isHeld(32));
+        assertTrue(GameScreen.justPressed(32));
         assertTrue(GameScreen.isPressed(32));
         game.frame();
-        assertFalse(GameScreen.isHeld(32));
+        assertFalse(GameScreen.justPressed(32));
         assertTrue(GameScreen.isPressed(32));
         game.keyReleased(FIRE);
         assertFalse(GameScreen.isPressed(32));
