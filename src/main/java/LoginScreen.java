@@ -2297,19 +2297,21 @@ public final class LoginScreen extends GameScreen {
                 boolean found = false;
 
                 for (int i = 0; i < this.listServerCount; ++i) {
-                    if (!found && this.newServers[i].id == this.newGroups[group].value) {
+                    if (this.newServers[i].id == this.newGroups[group].value) {
                         found = true;
                         merged[filled] = this.newServers[i];
                         ++filled;
+                        break;
                     }
                 }
 
                 if (!found) {
                     for (int i = 0; i < this.savedServerCount; ++i) {
-                        if (!found && this.servers[i].id == this.newGroups[group].value) {
+                        if (this.servers[i].id == this.newGroups[group].value) {
                             found = true;
                             merged[filled] = this.servers[i];
                             ++filled;
+                            break;
                         }
                     }
                 }
